@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), which draws nothing without Google Play
+ * services. Written for this app from its callers (MapActivity, EvvatecMapInfoViewAdapter): only
+ * the members they call, doing the plain work of a map.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/**
+ * A move of the camera to one position.
+ */
+public final class CameraUpdate {
+
+	final CameraPosition position;
+
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
+	}
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Maps (com.google.android.gms.maps), which draws nothing without Google Play
+ * services. Written for this app from its callers (MapActivity, EvvatecMapInfoViewAdapter): only
+ * the members they call, doing the plain work of a map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+	LatLng position;
+	String title;
+	String snippet;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+}
