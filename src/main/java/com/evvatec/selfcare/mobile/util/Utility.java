@@ -744,7 +744,7 @@ public class Utility {
 			if(response.getFirstHeader("Content-Type").getValue().compareTo("application/pdf") == 0){
 				// The name carries only year and month, so a second download in the same month
 				// overwrites the earlier file.
-				String billName = new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime()) + "_provider_ebill.pdf";
+				String billName = new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime()) + "_evvatec_ebill.pdf";
 				File ebill = new File(Environment.getExternalStorageDirectory(), billName);				
 	
 				FileOutputStream fo = new FileOutputStream(ebill);
