@@ -85,6 +85,19 @@ public class SignInTest {
 	}
 
 	@Test
+	public void myEvvatecWithoutAccountSignsInAndOpensTheAccount() throws Exception {
+		NonSecureServicesActivity landing = Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get();
+		landing.findViewById(R.id.myEvvatecBtn).performClick();
+		LoginActivity welcome = started(landing);
+		AuthenticatorActivity form = started(welcome);
+		login(form, "sunil", "sunil123");
+		AppHost.waitFor(() -> welcome.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Sunil", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "first_name"));
+		assertEquals("0715556667", GlobalVariableManager.getInstance().get("selected_account"));
+	}
+
+	@Test
 	public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
 		AuthenticatorActivity form = loginForm(Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get());
 		login(form, "nimal", "guess");

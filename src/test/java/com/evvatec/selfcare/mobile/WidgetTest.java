@@ -1,0 +1,107 @@
+package com.evvatec.selfcare.mobile;
+
+import static com.evvatec.selfcare.mobile.AppHost.dialog;
+import static com.evvatec.selfcare.mobile.AppHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.evvatec.selfcare.mobile.util.Utility;
+import com.evvatec.selfcare.mobile.widget.EvvatecAppWidgetProvider;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The home-screen widget: its config screen and the provider that redraws it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+	private AppWidgetManager widgets;
+	private ShadowAppWidgetManager shadowWidgets;
+
+	@Before
+	public void start() throws Exception {
+		AppHost.startServer();
+		widgets = AppWidgetManager.getInstance(AppHost.app());
+		shadowWidgets = shadowOf(widgets);
+	}
+
+	private String shown(int widgetId, int viewId) {
+		return ((TextView) shadowWidgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
+	}
+
+	private EvvatecWidgetConfigActivity configure(int widgetId) {
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		EvvatecWidgetConfigActivity config = Robolectric.buildActivity(EvvatecWidgetConfigActivity.class, intent)
+				.setup().get();
+		idle();
+		return config;
+	}
+
+	@Test
+	public void configScreenSavesTheChosenNumberWithItsUsage() throws Exception {
+		AppHost.signIn("nimal", "nimal123");
+		int widgetId = shadowWidgets.createWidget(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout);
+		EvvatecWidgetConfigActivity config = configure(widgetId);
+		ListPreference number = (ListPreference) config.findPreference("pref_mobileNumber");
+		assertEquals("[0711234567, 0701234567]", Arrays.toString(number.getEntries()));
+
+		number.getOnPreferenceChangeListener().onPreferenceChange(number, "0711234567");
+		Preference save = config.findPreference("save_button");
+		save.getOnPreferenceClickListener().onPreferenceClick(save);
+		idle();
+		assertTrue(config.isFinishing());
+		assertEquals("0711234567", shown(widgetId, R.id.widgetMobileNumber));
+		assertEquals("120 / 500 (Minutes)", shown(widgetId, R.id.widgetVoiceUsage));
+		assertEquals("512 / 2,048 (MB)", shown(widgetId, R.id.widgetDataUsage));
+		assertEquals("250 / 1,024 (MB)", shown(widgetId, R.id.widgetLateNighData));
+		assertEquals("0711234567", PreferenceManager.getDefaultSharedPreferences(config)
+				.getString("mobile_num_" + widgetId, null));
+	}
+
+	@Test
+	public void providerRedrawsPlacedWidgetsFromTheStoredUsage() throws Exception {
+		AppHost.signIn("sunil", "sunil123");
+		int widgetId = shadowWidgets.createWidget(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout);
+		PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+				.putString("mobile_num_" + widgetId, "0715556667")
+				.putString("usage_" + widgetId, Utility.createUserDetailString(Utility.getUsageInfo(AppHost.app(), "0715556667")))
+				.commit();
+
+		Intent update = new Intent(AppHost.app(), EvvatecAppWidgetProvider.class)
+				.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
+		AppHost.app().sendBroadcast(update);
+		idle();
+		assertEquals("0715556667", shown(widgetId, R.id.widgetMobileNumber));
+		assertEquals("80 / 1000 (Minutes)", shown(widgetId, R.id.widgetVoiceUsage));
+		assertEquals("6,000 / 5,120 (MB)", shown(widgetId, R.id.widgetDataUsage));
+		assertEquals("", shown(widgetId, R.id.widgetLateNighData));
+	}
+
+	@Test
+	public void configScreenWithoutAccountSaysSo() {
+		EvvatecWidgetConfigActivity config = configure(7);
+		assertEquals("Error Loading Accounts", shadowOf((AlertDialog) dialog()).getTitle().toString());
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(config.isFinishing());
+	}
+}
