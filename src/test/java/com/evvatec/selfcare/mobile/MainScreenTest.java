@@ -108,6 +108,13 @@ public class MainScreenTest {
 		assertEquals("A new verification code has been sent to 0709998887.", ShadowToast.getTextOfLatestToast());
 
 		tap(R.id.verifyNumberBtn);
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Verification code cannot be empty", ShadowToast.getTextOfLatestToast());
+		tap(R.id.verifyNumberBtn);
+		((EditText) AppHost.withText(dialog().getWindow().getDecorView(), "")).setText("123456");
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Verification code can contain only 5 numbers.", ShadowToast.getTextOfLatestToast());
+		tap(R.id.verifyNumberBtn);
 		((EditText) AppHost.withText(dialog().getWindow().getDecorView(), "")).setText(first);
 		AppHost.press(DialogInterface.BUTTON_POSITIVE);
 		if (!first.equals(AppHost.smsCode("0709998887"))) {

@@ -13,13 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.evvatec.selfcare.mobile.exception.SelfcareError;
 import com.evvatec.selfcare.mobile.util.GlobalVariableManager;
 import com.evvatec.selfcare.mobile.util.Utility;
+import com.evvatec.selfcare.mobile.util.security.OAuth2Manager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -95,6 +100,20 @@ public class SignInTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Sunil", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "first_name"));
 		assertEquals("0715556667", GlobalVariableManager.getInstance().get("selected_account"));
+	}
+
+	@Test
+	public void offlineLoginScreenOffersToRetry() {
+		ConnectivityManager network = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			shadowOf(network).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, true, NetworkInfo.State.DISCONNECTED));
+		}
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.tapToRetryTxt).getVisibility());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your device is not connected to Internet."));
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
@@ -204,6 +223,7 @@ public class SignInTest {
 		AppHost.waitFor(() -> form.isFinishing());
 		assertTrue(shadowOf((android.app.AlertDialog) dialog()).getMessage().toString().startsWith("Registration successful."));
 		assertEquals(false, Utility.isAccVerified(AppHost.app(), "ruwan77"));
-		assertEquals(5, AppHost.smsCode("0714567890").length());
+		assertEquals("2010", Utility.verifyAccount(AppHost.app(), AppHost.smsCode("0714567890"), "ruwan77")[1]);
+		assertEquals(2, OAuth2Manager.getOAuth2Tocken("ruwan77", "ruwan123", AppHost.app()).length);
 	}
 }
