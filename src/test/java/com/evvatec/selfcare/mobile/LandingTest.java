@@ -76,6 +76,17 @@ public class LandingTest {
 		return menu;
 	}
 
+	/**
+	 * Opens a row of the Contact Us list from the landing screen; returns the row's screen.
+	 */
+	private LevelTwoActivity contactUs(String row) throws Exception {
+		launch();
+		click(R.id.contactUsBtn);
+		LevelTwoActivity contact = started(landing);
+		AppHost.clickRow((ListView) contact.findViewById(R.id.option_list_viewer), row);
+		return started(contact);
+	}
+
 	@Test
 	public void withoutAccountItOffersLoginAndExits() {
 		launch();
@@ -142,11 +153,7 @@ public class LandingTest {
 		LocationManager locations = (LocationManager) AppHost.app().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(locations).simulateLocation(kandy);
-		launch();
-		click(R.id.contactUsBtn);
-		LevelTwoActivity contact = started(landing);
-		AppHost.clickRow((ListView) contact.findViewById(R.id.option_list_viewer), "Branch Locator");
-		LevelTwoActivity locator = started(contact);
+		LevelTwoActivity locator = contactUs("Branch Locator");
 		MapActivity map = started(locator);
 
 		View mapView = map.findViewById(R.id.mapView);
@@ -162,11 +169,7 @@ public class LandingTest {
 
 	@Test
 	public void contactScreenCallsMailsAndOpensLinks() throws Exception {
-		launch();
-		click(R.id.contactUsBtn);
-		LevelTwoActivity contact = started(landing);
-		AppHost.clickRow((ListView) contact.findViewById(R.id.option_list_viewer), "Contact Details");
-		LevelTwoActivity forward = started(contact);
+		LevelTwoActivity forward = contactUs("Contact Details");
 		GeneralContactUsActivity screen = started(forward);
 
 		screen.findViewById(R.id.callUsBtn).performClick();
@@ -182,11 +185,7 @@ public class LandingTest {
 
 	@Test
 	public void feedbackFormChecksEachFieldThenSendsAndCloses() throws Exception {
-		launch();
-		click(R.id.contactUsBtn);
-		LevelTwoActivity contact = started(landing);
-		AppHost.clickRow((ListView) contact.findViewById(R.id.option_list_viewer), "Feedback");
-		GenFeedbackActivity form = started(started(contact));
+		GenFeedbackActivity form = started(contactUs("Feedback"));
 		String[][] steps = { { "feedbackName", "R2D2", "Only letters are allowed in the name field" },
 				{ "feedbackName", "Ann Perera", "Email can not be empty." },
 				{ "feedbackEmail", "ann@mail.lk", "Query cannot be empty." },
