@@ -110,9 +110,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
 		registrationLink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent fpIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("https://sc.examplecom.example/MyAccount/selfcareUserRegistration.action"));
-				startActivity(fpIntent);
+				startActivityForResult(new Intent(context, RegisterActivity.class), REQ_SIGNUP);
 			}
 		});
 		
@@ -182,7 +180,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 						data.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
 						data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
 						data.putString(AccountManager.KEY_AUTHTOKEN, authtoken);
-						data.putString(AccountManager.KEY_USERDATA, tokens[1]);
+						data.putString("refresh_token", tokens[1]);
 						data.putString(PARAM_USER_PASS, passwordVal);
 						
 						GlobalVariableManager gman = GlobalVariableManager.getInstance();
@@ -381,7 +379,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		if (getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)) {
 
 			String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-			String refreshToken = intent.getStringExtra(AccountManager.KEY_USERDATA);
+			String refreshToken = intent.getStringExtra("refresh_token");
 			
 			String authtokenType = mAuthTokenType;
 
