@@ -14,7 +14,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
@@ -23,7 +22,6 @@ import android.widget.EditText;
 import com.evvatec.selfcare.mobile.exception.SelfcareError;
 import com.evvatec.selfcare.mobile.util.GlobalVariableManager;
 import com.evvatec.selfcare.mobile.util.Utility;
-import com.evvatec.selfcare.mobile.util.security.OAuth2Manager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,16 +154,24 @@ public class SignInTest {
 	}
 
 	@Test
-	public void expiredSessionAsksForTheUsersPasswordAgain() throws Exception {
+	public void expiredSessionAsksForThePasswordOnceAndKeepsTheNewPair() throws Exception {
 		Account account = new Account("sunil", TYPE);
 		accounts.addAccountExplicitly(account, null, null);
 		accounts.setUserData(account, "refresh_token", "forgotten");
+		accounts.setUserData(account, "first_name", "Sunil");
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		idle();
-		Intent form = shadowOf(login).getNextStartedActivity();
-		assertEquals(AuthenticatorActivity.class.getName(), form.getComponent().getClassName());
-		assertEquals("sunil", form.getStringExtra(AuthenticatorActivity.ARG_ACCOUNT_NAME));
+		AuthenticatorActivity form = started(login);
+		assertEquals("sunil", ((EditText) form.findViewById(R.id.mobileNum)).getText().toString());
+		login(form, "sunil", "sunil123");
+		AppHost.waitFor(() -> login.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+		NonSecureServicesActivity next = Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get();
+		idle();
+		assertEquals("Welcome, Sunil", ((Button) next.getSupportActionBar().getCustomView()
+				.findViewById(R.id.action_bar_login_button)).getText().toString());
 	}
 
 	@Test
@@ -185,8 +191,13 @@ public class SignInTest {
 	}
 
 	@Test
-	public void registrationChecksEachFieldInTurnThenStoresTheUser() throws Exception {
-		RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+	public void registrationFromTheLoginFormStoresTheUserWhoVerifiesAndSignsIn() throws Exception {
+		NonSecureServicesActivity landing = Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get();
+		landing.findViewById(R.id.myEvvatecBtn).performClick();
+		LoginActivity welcome = started(landing);
+		AuthenticatorActivity loginForm = started(welcome);
+		loginForm.findViewById(R.id.link_to_register).performClick();
+		RegisterActivity form = started(loginForm);
 		String[][] steps = { { "regUserId", "", "'User Name' field should not be empty." },
 				{ "regUserId", "abcdefghijklmnopqrstu", "'User Name' field should not exceed 20 characters." },
 				{ "regUserId", "ab cd", "'User Name' can contain only alphanumerical characters, no space allowed, length should be greater than 5 characters and less than 20 characters." },
@@ -222,8 +233,13 @@ public class SignInTest {
 		form.findViewById(R.id.btnRegister).performClick();
 		AppHost.waitFor(() -> form.isFinishing());
 		assertTrue(shadowOf((android.app.AlertDialog) dialog()).getMessage().toString().startsWith("Registration successful."));
-		assertEquals(false, Utility.isAccVerified(AppHost.app(), "ruwan77"));
-		assertEquals("2010", Utility.verifyAccount(AppHost.app(), AppHost.smsCode("0714567890"), "ruwan77")[1]);
-		assertEquals(2, OAuth2Manager.getOAuth2Tocken("ruwan77", "ruwan123", AppHost.app()).length);
+
+		login(loginForm, "ruwan77", "ruwan123");
+		assertEquals("Please use the PIN received via SMS to verify your account.", ShadowToast.getTextOfLatestToast());
+		((EditText) AppHost.withText(dialog().getWindow().getDecorView(), "")).setText(AppHost.smsCode("0714567890"));
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		AppHost.waitFor(() -> welcome.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("ruwan77", accounts.getAccountsByType(TYPE)[0].name);
 	}
 }
