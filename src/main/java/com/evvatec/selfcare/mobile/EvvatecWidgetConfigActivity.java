@@ -267,6 +267,7 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 					numberList.setDefaultValue(mobileNumber);
 				} else {
 					String primaryNumber = getPrimaryNumber(userName);
+					numberList.setSummary(primaryNumber);
 					numberList.setDefaultValue(primaryNumber);
 				}
 

@@ -57,24 +57,32 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void configScreenSavesTheChosenNumberWithItsUsage() throws Exception {
+	public void configScreenSavesThePrimaryOrTheChosenNumberWithItsUsage() throws Exception {
 		AppHost.signIn("nimal", "nimal123");
 		int widgetId = shadowWidgets.createWidget(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout);
-		EvvatecWidgetConfigActivity config = configure(widgetId);
-		ListPreference number = (ListPreference) config.findPreference("pref_mobileNumber");
-		assertEquals("[0711234567, 0701234567]", Arrays.toString(number.getEntries()));
-
-		number.getOnPreferenceChangeListener().onPreferenceChange(number, "0711234567");
-		Preference save = config.findPreference("save_button");
-		save.getOnPreferenceClickListener().onPreferenceClick(save);
-		idle();
+		EvvatecWidgetConfigActivity config = save(configure(widgetId));
 		assertTrue(config.isFinishing());
 		assertEquals("0711234567", shown(widgetId, R.id.widgetMobileNumber));
 		assertEquals("120 / 500 (Minutes)", shown(widgetId, R.id.widgetVoiceUsage));
 		assertEquals("512 / 2,048 (MB)", shown(widgetId, R.id.widgetDataUsage));
 		assertEquals("250 / 1,024 (MB)", shown(widgetId, R.id.widgetLateNighData));
-		assertEquals("0711234567", PreferenceManager.getDefaultSharedPreferences(config)
-				.getString("mobile_num_" + widgetId, null));
+
+		int otherId = shadowWidgets.createWidget(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout);
+		config = configure(otherId);
+		ListPreference number = (ListPreference) config.findPreference("pref_mobileNumber");
+		assertEquals("[0711234567, 0701234567]", Arrays.toString(number.getEntries()));
+		number.getOnPreferenceChangeListener().onPreferenceChange(number, "0701234567");
+		save(config);
+		assertEquals("0701234567", shown(otherId, R.id.widgetMobileNumber));
+		assertEquals("0701234567", PreferenceManager.getDefaultSharedPreferences(config)
+				.getString("mobile_num_" + otherId, null));
+	}
+
+	private EvvatecWidgetConfigActivity save(EvvatecWidgetConfigActivity config) {
+		Preference save = config.findPreference("save_button");
+		save.getOnPreferenceClickListener().onPreferenceClick(save);
+		idle();
+		return config;
 	}
 
 	@Test
