@@ -88,19 +88,6 @@ public class SignInTest {
 	}
 
 	@Test
-	public void myEvvatecWithoutAccountSignsInAndOpensTheAccount() throws Exception {
-		NonSecureServicesActivity landing = Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get();
-		landing.findViewById(R.id.myEvvatecBtn).performClick();
-		LoginActivity welcome = started(landing);
-		AuthenticatorActivity form = started(welcome);
-		login(form, "sunil", "sunil123");
-		AppHost.waitFor(() -> welcome.isFinishing());
-		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Sunil", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "first_name"));
-		assertEquals("0715556667", GlobalVariableManager.getInstance().get("selected_account"));
-	}
-
-	@Test
 	public void offlineLoginScreenOffersToRetry() {
 		ConnectivityManager network = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -241,5 +228,7 @@ public class SignInTest {
 		AppHost.waitFor(() -> welcome.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("ruwan77", accounts.getAccountsByType(TYPE)[0].name);
+		assertEquals("Ruwan", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "first_name"));
+		assertEquals("0714567890", GlobalVariableManager.getInstance().get("selected_account"));
 	}
 }
