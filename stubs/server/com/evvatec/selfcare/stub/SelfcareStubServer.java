@@ -64,6 +64,11 @@ public class SelfcareStubServer {
 	private final PrintWriter log;
 	private HttpsServer server;
 
+	/**
+	 * While true, each connection is dropped unanswered, as when the network is down.
+	 */
+	public static volatile boolean offline;
+
 	public SelfcareStubServer(String seedFile, String logFile) throws IOException, JSONException {
 		seed = new JSONObject(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
 		JSONArray seedUsers = seed.getJSONArray("users");
@@ -71,7 +76,7 @@ public class SelfcareStubServer {
 			users.put(seedUsers.getJSONObject(i).getString("userName"), seedUsers.getJSONObject(i));
 		}
 		numbers = seed.getJSONObject("numbers");
-		log = new PrintWriter(new FileWriter(logFile, true), true);
+		log = new PrintWriter(new FileWriter(logFile, StandardCharsets.UTF_8, true), true);
 	}
 
 	/**
@@ -116,6 +121,10 @@ public class SelfcareStubServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (offline) {
+			exchange.close();
+			return;
+		}
 		int status = 200;
 		String type = "application/json";
 		byte[] body;

@@ -6,8 +6,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +30,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,6 +42,8 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the tests and the start command share: the stand-in server, the main looper and the texts
@@ -44,12 +54,99 @@ final class AppHost {
 	private AppHost() {
 	}
 
-	static void startServer() throws Exception {
-		SelfcareStubServer.startOnce();
+	/**
+	 * One worker runs the app's background tasks in turn, as AsyncTask.execute does, so that idle
+	 * can wait for them.
+	 */
+	private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static final List<String> waits = new CopyOnWriteArrayList<String>();
+	private static volatile boolean slowNetwork;
+
+	interface Step {
+		void run() throws Exception;
 	}
 
+	static void startServer() throws Exception {
+		SelfcareStubServer.startOnce();
+		ShadowPausedAsyncTask.overrideExecutor(AppHost::background);
+	}
+
+	private static void background(Runnable task) {
+		Thread main = Looper.getMainLooper().getThread();
+		boolean slow = slowNetwork;
+		pending.incrementAndGet();
+		WORKER.execute(() -> {
+			try {
+				long end = System.currentTimeMillis() + 500;
+				while (slow && LockSupport.getBlocker(main) != task && System.currentTimeMillis() < end) {
+					Thread.sleep(10);
+				}
+				if (slow && LockSupport.getBlocker(main) == task) {
+					waits.add(waiter(main.getStackTrace()));
+				}
+				task.run();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				pending.decrementAndGet();
+			}
+		});
+	}
+
+	/**
+	 * The app's method that waits in AsyncTask.get, as "LoginActivity$1.run".
+	 */
+	private static String waiter(StackTraceElement[] stack) {
+		for (StackTraceElement frame : stack) {
+			if (frame.getClassName().startsWith("com.evvatec.")) {
+				String type = frame.getClassName();
+				return type.substring(type.lastIndexOf('.') + 1) + "." + frame.getMethodName();
+			}
+		}
+		return "?";
+	}
+
+	/**
+	 * Takes the step on a slow network, where each background task that it starts takes half a
+	 * second. Returns the methods that held the main thread waiting for such a task meanwhile,
+	 * which freezes the screen.
+	 */
+	static List<String> waitsOnSlowNetwork(Step step) throws Exception {
+		waits.clear();
+		slowNetwork = true;
+		try {
+			step.run();
+		} finally {
+			slowNetwork = false;
+		}
+		return new ArrayList<String>(waits);
+	}
+
+	/**
+	 * Runs the main looper until the background tasks are done and it has nothing left to do.
+	 */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			while (pending.get() > 0) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (pending.get() > 0);
+	}
+
+	/**
+	 * A device with Wi-Fi and no mobile radio, such as a tablet.
+	 */
+	static void wifiOnly() {
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/**
@@ -95,6 +192,7 @@ final class AppHost {
 	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T started(Activity from) throws Exception {
+		idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null) {
 			throw new AssertionError("no activity was started");
@@ -103,6 +201,16 @@ final class AppHost {
 		T activity = (T) Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * Taps the settings button of the placed widget; returns the intent that it starts.
+	 */
+	static Intent widgetSettings(int widgetId) {
+		View widget = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widgetId);
+		widget.findViewById(R.id.widgetSettingButton).performClick();
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/**
