@@ -87,7 +87,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					password.setInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					password.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -282,7 +283,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	/*
 	 * Verify verification code
 	 */
-	private void verifyCode(String code, Intent resultIntent)
+	private void verifyCode(String code, final Intent resultIntent)
 	{
 		if(code.isEmpty()) {
 			Toast.makeText(context, "Verification code cannot be empty", Toast.LENGTH_LONG).show();
@@ -300,7 +301,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					parraCodes[0] = userName;
 					parraCodes[1] = code;
 					
-					String[] message = new AsyncTask<String, Void, String[]>() {
+					new AsyncTask<String, Void, String[]>() {
 						
 						 String error = null;
 						 
@@ -316,18 +317,18 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 							return message;
 						}
 						 
-						 protected void onPostExecute(String[] result) {
+						 protected void onPostExecute(String[] message) {
 							 if( error != null) {
 								 Toast.makeText(getBaseContext(), error, Toast.LENGTH_LONG).show();
+							 } else {
+								 Toast.makeText(getBaseContext(), message[0], Toast.LENGTH_LONG).show();
+								 
+								 if(message[1].compareTo("2010") == 0) {
+									 finishLogin(resultIntent);
+								 } 
 							 }
 						 }
-					}.execute(parraCodes).get();
-					
-					Toast.makeText(getBaseContext(), message[0], Toast.LENGTH_LONG).show();
-					
-					if(message[1].compareTo("2010") == 0) {
-						finishLogin(resultIntent);
-					} 
+					}.execute(parraCodes);
 				} catch (Exception e) {
 					Toast.makeText(getBaseContext(), "Verification process abroted due to unavoidable reason. Please try again.", Toast.LENGTH_LONG).show();
 				}
@@ -339,7 +340,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	{
 		try {
 			
-			String message = new AsyncTask<String, Void, String>() {
+			new AsyncTask<String, Void, String>() {
 				
 				 String error = null;
 				 
@@ -355,14 +356,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 					return message;
 				}
 				 
-				 protected void onPostExecute(String result) {
+				 protected void onPostExecute(String message) {
 					 if( error != null) {
 						 Toast.makeText(getBaseContext(), error, Toast.LENGTH_LONG).show();
 					 }
+					 Utility.showAlertDialog(message, context);
 				 }
-			}.execute(userName).get();
-			
-			Utility.showAlertDialog(message, context);
+			}.execute(userName);
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), "Resend verification code process abroted due to unavoidable reason. Please try again.", Toast.LENGTH_LONG).show();
 		}

@@ -108,8 +108,10 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 								// Marks the relaunch as an update; see the isUpdate check further
 								// down.
 								configActivity.putExtra("UPDATE", 1000);
+								// The widget id as request code keeps one pending intent per widget;
+								// intents that differ only in extras would share one.
 								PendingIntent configPendingIntent = PendingIntent
-										.getActivity(context, 0,
+										.getActivity(context, mAppWidgetId,
 												configActivity, 0);
 								views.setOnClickPendingIntent(
 										R.id.widgetSettingButton,
@@ -247,11 +249,7 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 			if (selfcareAcc.length > 0) {
 
 				String userName = selfcareAcc[0].name;
-				String[] myNumbers = loadMyNumbers(userName);
-				numberList.setEntries(myNumbers);
-				// Entries and values are the same array, so the shown label is also the stored
-				// value.
-				numberList.setEntryValues(myNumbers);
+				loadMyNumbers(userName, numberList);
 
 				SharedPreferences sharedPref = PreferenceManager
 						.getDefaultSharedPreferences(context);
@@ -266,9 +264,7 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 					numberList.setSummary(mobileNumber);
 					numberList.setDefaultValue(mobileNumber);
 				} else {
-					String primaryNumber = getPrimaryNumber(userName);
-					numberList.setSummary(primaryNumber);
-					numberList.setDefaultValue(primaryNumber);
+					getPrimaryNumber(userName, numberList);
 				}
 
 			} else {
@@ -292,15 +288,14 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 		}
 	}
 
-	private String[] loadMyNumbers(final String userName) {
+	private void loadMyNumbers(final String userName, final ListPreference numberList) {
 
-		String[] list = null;
 		final ProgressDialog loader = new ProgressDialog(context);
 
 		try {
-			// get() makes the caller wait for the result. On a SelfcareError the list stays null
-			// and the message is shown as a toast.
-			list = new AsyncTask<String, Void, String[]>() {
+			// The list gets the numbers when they arrive. On a SelfcareError it gets none and the
+			// message is shown as a toast.
+			new AsyncTask<String, Void, String[]>() {
 
 				String error = null;
 
@@ -313,7 +308,7 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 				@Override
 				protected String[] doInBackground(String... params) {
 
-					String[] list = null;
+					String[] list = new String[0];
 
 					try {
 						list = Utility.loadMyNumbers(params[0], context);
@@ -332,24 +327,25 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 						Toast.makeText(context, error, Toast.LENGTH_LONG)
 								.show();
 					}
+					numberList.setEntries(result);
+					// Entries and values are the same array, so the shown label is also the
+					// stored value.
+					numberList.setEntryValues(result);
 				}
-			}.execute(userName).get();
+			}.execute(userName);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
 		}
-
-		return list;
 	}
 
-	private String getPrimaryNumber(final String userName) {
+	private void getPrimaryNumber(final String userName, final ListPreference numberList) {
 
-		String primaryNumber = null;
 		final ProgressDialog loader = new ProgressDialog(context);
 
 		try {
-			primaryNumber = new AsyncTask<String, Void, String>() {
+			new AsyncTask<String, Void, String>() {
 
 				String error = null;
 
@@ -382,15 +378,15 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 						Toast.makeText(context, error, Toast.LENGTH_LONG)
 								.show();
 					}
+					numberList.setSummary(result);
+					numberList.setDefaultValue(result);
 				}
-			}.execute(userName).get();
+			}.execute(userName);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			finish();
 		}
-
-		return primaryNumber;
 	}
 
 	/**
@@ -438,13 +434,16 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Every exit, including the error dialogs' Ok buttons, reports RESULT_OK with the widget id.
+	 * Every exit reports the widget id: RESULT_OK once a number is saved for the widget, else
+	 * RESULT_CANCELED, so that the host drops a widget left unconfigured.
 	 */
 	public void finish() {
 
 		Intent resultValue = new Intent();
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		setResult(RESULT_OK, resultValue);
+		boolean saved = PreferenceManager.getDefaultSharedPreferences(context)
+				.contains(MessageFormat.format("mobile_num_{0}", mAppWidgetId));
+		setResult(saved ? RESULT_OK : RESULT_CANCELED, resultValue);
 		super.finish();
 	}
 
@@ -453,10 +452,12 @@ public class EvvatecWidgetConfigActivity extends PreferenceActivity {
 
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Only mobile or Wi-Fi in the connected state counts as a network.
-		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
-				|| conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.getState() == NetworkInfo.State.CONNECTED) {
+		// Only mobile or Wi-Fi in the connected state counts as a network. A device without a
+		// mobile radio or without Wi-Fi has no info for that type.
+		NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 
 			networkAvail = true;
 			// A session refresh is tried as soon as a network is found, before the preferences are

@@ -116,7 +116,7 @@ public class GenFeedbackActivity extends SherlockFragmentActivity {
 						try {
 							String[] userData = { contactNo, nameTxt, emailTxt, messageTxt };
 
-							boolean isSuccess = new AsyncTask<String, Void, Boolean>() {
+							new AsyncTask<String, Void, Boolean>() {
 
 								String error = null;
 
@@ -134,24 +134,24 @@ public class GenFeedbackActivity extends SherlockFragmentActivity {
 									return isSend;
 								}
 
-								protected void onPostExecute(Boolean result) {
+								protected void onPostExecute(Boolean isSuccess) {
 									if (error != null) {
 										Toast.makeText(context, error,
 												Toast.LENGTH_SHORT).show();
 									}
+
+									if (isSuccess) {
+
+										Toast.makeText(
+												context,
+												"Your feedback was added. Our team will look into the matter shortly." +
+														" Thank you for contacting Examplecom.",
+												Toast.LENGTH_LONG).show();
+										
+										finish();
+									}
 								}
-							}.execute(userData).get();
-
-							if (isSuccess) {
-
-								Toast.makeText(
-										context,
-										"Your feedback was added. Our team will look into the matter shortly." +
-												" Thank you for contacting Examplecom.",
-										Toast.LENGTH_LONG).show();
-								
-								finish();
-							}
+							}.execute(userData);
 						} catch (Exception e) {
 							Utility.showErrorDialog(
 									"Error communicating to server", context);

@@ -263,7 +263,9 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 
 				//check if GPS tracker is enabled or not.
 				if (!mLocationTracker.canGetLocation()) {              
+					// Without a position no branches are looked up; the alert closes this screen.
 					mLocationTracker.showSettingsAlert();
+					break;
 				}
 				else {
 					//get the latitude and longitude if GPS is enabled.

@@ -79,8 +79,10 @@ public class LoginActivity extends Activity {
 	private void checkNetwork() {
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. The device counts as online if
-		// either one is connected, and any other network type counts as offline.
-		if (conMan.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMan.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// either one is connected, and any other network type counts as offline. A device without
+		// a mobile radio or without Wi-Fi has no info for that type.
+		NetworkInfo mobile = conMan.getNetworkInfo(0), wifi = conMan.getNetworkInfo(1);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 			networkTap.setVisibility(View.INVISIBLE);
 			// connected to the Internet, continue application
 			handleAccessToken();// get selfcare account for the Application
@@ -144,19 +146,23 @@ public class LoginActivity extends Activity {
 									gman.put("userName", userName);
 									gman.put("my_access_token", authToken);
 									//Read Subscriber information from Selfcare Service and Store information to local Application settings 
-									AsyncTask<String, ?, ?> load = new LoadConfigTask(loginActivityInstance).execute(new String[]{userName});
-									// Waits for LoadConfigTask to finish, so the widget update and
-									// MainActivity only run after the subscriber settings are
-									// loaded.
-									load.get();
-									callWidgetUpdate(); //Update the home widget if it is active
-									Intent mainActivity = new Intent(getApplicationContext(),MainActivity.class);
-									startActivity(mainActivity);
-									loginActivityInstance.finish();
+									// The widget update and MainActivity run once LoadConfigTask has
+									// loaded the subscriber settings.
+									new LoadConfigTask(loginActivityInstance) {
+										@Override
+										protected void onPostExecute(Void result) {
+											super.onPostExecute(result);
+											callWidgetUpdate(); //Update the home widget if it is active
+											Intent mainActivity = new Intent(getApplicationContext(),MainActivity.class);
+											startActivity(mainActivity);
+											loginActivityInstance.finish();
+										}
+									}.execute(new String[]{userName});
 								} 
 							} catch (Exception e) {
-								// Any failure is only printed, and the activity stays open.
+								// The failure is printed and told, and the activity stays open.
 								e.printStackTrace();
+								Toast.makeText(loginActivityInstance, "Can not create a Selfcare session.", Toast.LENGTH_LONG).show();
 							}
 						}
 					}, null);
@@ -183,7 +189,7 @@ public class LoginActivity extends Activity {
 				try {
 
 					GlobalVariableManager gman = GlobalVariableManager.getInstance();
-					String authToken = gman.get("my_access_token").toString();
+					String authToken = (String) gman.get("my_access_token");
 
 					if (authToken != null) {
 						// Read again because the account list fetched earlier was empty.
@@ -195,15 +201,19 @@ public class LoginActivity extends Activity {
 						mAccountManager.setUserData(availableAccounts[0],"refresh_token", refreshToken);
 
 						//Read Subscriber information from Selfcare Service and Store information to local Application settings
-						AsyncTask<String, ?, ?> load = new LoadConfigTask(loginActivityInstance).execute(new String[]{availableAccounts[0].name});
-						load.get();
-						// first_name is read only after the config load has finished.
-						mAccountManager.setUserData(availableAccounts[0],"first_name", gman.get("first_name").toString());
-						callWidgetUpdate();//Update the home widget if it is active
-						
-						Intent mainActivity = new Intent(getApplicationContext(),MainActivity.class);
-						startActivity(mainActivity);
-						loginActivityInstance.finish();
+						new LoadConfigTask(loginActivityInstance) {
+							@Override
+							protected void onPostExecute(Void result) {
+								super.onPostExecute(result);
+								// first_name is read only after the config load has finished.
+								mAccountManager.setUserData(availableAccounts[0],"first_name", (String) gman.get("first_name"));
+								callWidgetUpdate();//Update the home widget if it is active
+								
+								Intent mainActivity = new Intent(getApplicationContext(),MainActivity.class);
+								startActivity(mainActivity);
+								loginActivityInstance.finish();
+							}
+						}.execute(new String[]{availableAccounts[0].name});
 					} 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -260,7 +270,8 @@ public class LoginActivity extends Activity {
 									Intent configActivity = new Intent(loginActivityInstance, EvvatecWidgetConfigActivity.class);
 									configActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 									configActivity.putExtra("UPDATE", 1000);
-									PendingIntent configPendingIntent = PendingIntent.getActivity(loginActivityInstance, 0, configActivity, 0);
+									// One pending intent per widget: intents that differ only in extras would share one.
+									PendingIntent configPendingIntent = PendingIntent.getActivity(loginActivityInstance, widgetId, configActivity, 0);
 									views.setOnClickPendingIntent(R.id.widgetSettingButton, configPendingIntent);
 
 									// The widget view is pushed only when usage has entries. The

@@ -34,8 +34,6 @@ import com.evvatec.selfcare.mobile.fragment.HomeFragment;
 import com.evvatec.selfcare.mobile.util.GlobalVariableManager;
 import com.evvatec.selfcare.mobile.util.Utility;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * MainActivity is used as one past point to switching Fragement for Navigation
  */
@@ -81,7 +79,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Get Constant Global Instance and initialize the boolean variable
 		// representing new added number
 		gman = GlobalVariableManager.getInstance();
-		// Reset here; getMyNumberList sets the flag back to true when numbers load.
+		// Reset here; AccountRetrievalTask sets the flag back to true when numbers load.
 		gman.put("new_number_added", false);
 		mAccountManager = AccountManager.get(getApplicationContext());
 		// create drawerlayout and listview instance (not create actionBar
@@ -175,36 +173,16 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * get the selfcare account list by the logged in user name
+	 * get the selfcare account list by the logged in user name; AccountRetrievalTask stores it
+	 * and updates the spinner when it arrives
 	 */
 	private static void getMyNumberList() {
 		Account[] availableAccounts = AccountManager.get(context)
 				.getAccountsByType("com.evvatec.selfcare.mobile");
-		GlobalVariableManager gman = GlobalVariableManager.getInstance();
 		// Uses the first selfcare account and expects at least one to exist.
 		String userName = availableAccounts[0].name;
-		try {
-			AccountRetrievalTask task = new AccountRetrievalTask();
-			String[] accounts = task.execute(new String[] { userName }).get();
-			// On a null or empty result, the earlier list and selection stay and the flag is not
-			// set.
-			if ((accounts != null) && (accounts.length != 0)) {
-				gman.put("associated_accounts", accounts);
-				// Each reload resets the selection to the first number.
-				gman.put("selected_account", accounts[0]);
-				gman.put("new_number_added", true);
-			}
-		} catch (InterruptedException e) {
-			Utility.showErrorDialog(
-					context.getResources().getString(
-							R.string.APPLICATION_INTERUPT), context);
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			Utility.showErrorDialog(
-					context.getResources().getString(
-							R.string.APPLICATION_INTERUPT), context);
-			e.printStackTrace();
-		}
+		AccountRetrievalTask task = new AccountRetrievalTask();
+		task.execute(new String[] { userName });
 	}
 
 	/**
@@ -390,10 +368,20 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String[] result) {
+		protected void onPostExecute(String[] accounts) {
 			context.loader.dismiss();
 			if (error != null) {
 				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+			}
+			// On a null or empty result, the earlier list and selection stay and the flag is not
+			// set.
+			if ((accounts != null) && (accounts.length != 0)) {
+				GlobalVariableManager gman = GlobalVariableManager.getInstance();
+				gman.put("associated_accounts", accounts);
+				// Each reload resets the selection to the first number.
+				gman.put("selected_account", accounts[0]);
+				gman.put("new_number_added", true);
+				context.displayMyNumberList();
 			}
 		}
 	}

@@ -44,11 +44,11 @@ public class NonSecureServicesActivity extends SherlockFragmentActivity {
 	private DrawerLayout drawlayout;
 	private View actionView;
 	/**
-	 * These fields are static, so they refer to the most recently created instance. Dialogs built
-	 * from context and the login-button updates use that instance.
+	 * This instance and its login button. Dialogs built from context and the login-button updates
+	 * use them.
 	 */
-	private static Button loginButton;
-	private static NonSecureServicesActivity context;
+	private Button loginButton;
+	private NonSecureServicesActivity context;
 	/**
 	 * Filled from the default display in onCreate, and empty until the first instance is created.
 	 */
@@ -239,14 +239,13 @@ public class NonSecureServicesActivity extends SherlockFragmentActivity {
 
 		ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// mobile
-		NetworkInfo.State mobile = conMan.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).getState();
+		// mobile; a device without a mobile radio has no info for it
+		NetworkInfo mobile = conMan.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		// wifi is only queried when mobile data is not connected
-		if (mobile == NetworkInfo.State.CONNECTED
-				|| conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-						.getState() == NetworkInfo.State.CONNECTED) {
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 			isNetworkAvailable = true;
 		}
 
@@ -306,8 +305,8 @@ public class NonSecureServicesActivity extends SherlockFragmentActivity {
 									GlobalVariableManager gman = GlobalVariableManager
 											.getInstance();
 
-									String authToken = gman
-											.get("my_access_token").toString();
+									String authToken = (String) gman
+											.get("my_access_token");
 
 									if (authToken != null) {
 
@@ -326,37 +325,40 @@ public class NonSecureServicesActivity extends SherlockFragmentActivity {
 																"my_refresh_token")
 																.toString());
 
-										// get() blocks this callback until LoadConfigTask
-										// finishes, so first_name is stored and widgets are
-										// notified only afterwards.
-										new LoadConfigTask(context)
-												.execute(availableAccounts[0].name)
-												.get();
+										// first_name is stored and widgets are notified once
+										// LoadConfigTask has finished.
+										new LoadConfigTask(context) {
+											@Override
+											protected void onPostExecute(Void result) {
+												super.onPostExecute(result);
 
-										mAccountManager.setUserData(
-												availableAccounts[0],
-												"first_name", gman
-														.get("first_name")
-														.toString());
+												mAccountManager.setUserData(
+														availableAccounts[0],
+														"first_name", (String) gman
+																.get("first_name"));
 
-										notifyWidget();
-										// While logged in, taps on the button do nothing. Its text
-										// is left as it is here.
-										loginButton
-												.setOnClickListener(new View.OnClickListener() {
+												notifyWidget();
+												// While logged in, taps on the button do nothing.
+												// Its text is left as it is here.
+												loginButton
+														.setOnClickListener(new View.OnClickListener() {
 
-													@Override
-													public void onClick(
-															View arg0) {
-													}
-												});
+															@Override
+															public void onClick(
+																	View arg0) {
+															}
+														});
+											}
+										}.execute(availableAccounts[0].name);
 									}
 
 								} catch (Exception e) {
 
-									// Failures are only printed, and the button keeps its previous
-									// state.
+									// Failures are printed and told, and the button keeps its
+									// previous state.
 									e.printStackTrace();
+									Toast.makeText(context, "Error creating user session.",
+											Toast.LENGTH_LONG).show();
 
 								}
 							}

@@ -109,11 +109,11 @@ public class RegisterActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Lint requires fragments to be static so the system can re-create them. This inner class
-	 * needs the enclosing activity in order to call populateDate.
+	 * Static, so the system can re-create it, for example after a rotation. It reaches the
+	 * activity through getActivity in order to call populateDate.
 	 */
 	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -133,7 +133,7 @@ public class RegisterActivity extends FragmentActivity {
 		 */
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// Do something with the date chosen by the user
-			populateDate(year, month + 1, day);
+			((RegisterActivity) getActivity()).populateDate(year, month + 1, day);
 		}
 	}
 
@@ -227,6 +227,10 @@ public class RegisterActivity extends FragmentActivity {
 					// first fetch. find() is unanchored, so it matches whole numbers only if the
 					// pattern itself is anchored.
 					validationRegex = getValidationRegex();
+					if (validationRegex == null) {
+						// doRegister runs again when the pattern arrives.
+						return;
+					}
 				} catch (Exception e1) {
 					Toast.makeText(
 							context,
@@ -371,15 +375,17 @@ public class RegisterActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Cached under "valid_number_Regex". On a cache miss, the caller blocks on get() until the
-	 * fetch returns, and the result is cached even if it failed.
+	 * Cached under "valid_number_Regex". On a cache miss it returns null and fetches the pattern;
+	 * a fetched pattern is cached and the registration checked again, a failed fetch is not
+	 * cached.
 	 */
 	private static String getValidationRegex() throws Exception {
-		GlobalVariableManager gman = GlobalVariableManager.getInstance();
+		final GlobalVariableManager gman = GlobalVariableManager.getInstance();
 		Object gmanString = gman.get("valid_number_Regex");
 		String s;
 		if (gmanString == null) {
-			s = new AsyncTask<String, Void, String>() {
+			s = null;
+			new AsyncTask<String, Void, String>() {
 				
 				String error = null;
 				
@@ -401,11 +407,13 @@ public class RegisterActivity extends FragmentActivity {
 								context,
 								"Number validation failed due to network error. Please try again.",
 								Toast.LENGTH_LONG).show();
+					} else {
+						gman.put("valid_number_Regex", result);
+						((RegisterActivity) context).doRegister();
 					}
 				}
 
-			}.execute("test").get();
-			gman.put("valid_number_Regex", s);
+			}.execute("test");
 		} else
 			s = gmanString.toString();
 		return s;

@@ -7,6 +7,7 @@ import static com.evvatec.selfcare.mobile.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.evvatec.selfcare.stub.SelfcareStubServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,6 +93,7 @@ public class LandingTest {
 
 	@Test
 	public void withoutAccountItOffersLoginAndExits() {
+		AppHost.wifiOnly();
 		launch();
 		assertEquals("Login", actionBarButton(R.id.action_bar_login_button).getText().toString());
 		WebView banner = (WebView) landing.findViewById(R.id.add_banner);
@@ -118,6 +123,16 @@ public class LandingTest {
 	@Test
 	public void whatsNewListsTheTopicsAndShowsOne() throws Exception {
 		launch();
+		SelfcareStubServer.offline = true;
+		try {
+			click(R.id.whtsNew);
+		} finally {
+			SelfcareStubServer.offline = false;
+		}
+		assertEquals("Failed to establish connection with server. Please check whether you are online.",
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(landing).getNextStartedActivity());
+
 		click(R.id.whtsNew);
 		LevelTwoActivity news = started(landing);
 		ListView list = (ListView) news.findViewById(R.id.option_list_viewer);
@@ -131,7 +146,7 @@ public class LandingTest {
 	@Test
 	public void devicesShowCategoriesThenDevicesWithPriceAndImage() throws Exception {
 		launch();
-		click(R.id.devicesBtn);
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> click(R.id.devicesBtn)).toString());
 		LevelTwoActivity categories = started(landing);
 		ListView list = (ListView) categories.findViewById(R.id.option_list_viewer);
 		assertEquals("[Smartphones, Feature Phones, Tablets, Routers, Accessories]", AppHost.rows(list).toString());
@@ -147,6 +162,13 @@ public class LandingTest {
 
 	@Test
 	public void branchLocatorShowsTheNearestBranchesOnTheMap() throws Exception {
+		LevelTwoActivity unknown = contactUs("Branch Locator");
+		assertEquals("Location settings", shadowOf((AlertDialog) dialog()).getTitle().toString());
+		assertNull(shadowOf(unknown).getNextStartedActivity());
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(unknown).getNextStartedActivity().getAction());
+		assertTrue(unknown.isFinishing());
+
 		Location kandy = new Location(LocationManager.NETWORK_PROVIDER);
 		kandy.setLatitude(7.2906);
 		kandy.setLongitude(80.6337);
@@ -189,17 +211,18 @@ public class LandingTest {
 		String[][] steps = { { "feedbackName", "R2D2", "Only letters are allowed in the name field" },
 				{ "feedbackName", "Ann Perera", "Email can not be empty." },
 				{ "feedbackEmail", "ann@mail.lk", "Query cannot be empty." },
-				{ "feedbackQuery", "My bill is late.", "Please enter a valid contact number." },
+				{ "feedbackQuery", "My bill is late – since October.", "Please enter a valid contact number." },
 				{ "feedbackConNo", "0771234567", "Your feedback was added. Our team will look into the matter shortly. Thank you for contacting Examplecom." } };
 		for (String[] step : steps) {
 			((EditText) form.findViewById(form.getResources().getIdentifier(step[0], "id", form.getPackageName()))).setText(step[1]);
-			form.findViewById(R.id.btnFeedbackSubmit).performClick();
+			assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> form.findViewById(R.id.btnFeedbackSubmit).performClick()).toString());
 			idle();
 			assertEquals(step[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(form.isFinishing());
-		assertTrue(new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8)
-				.contains("feedback from Ann Perera <ann@mail.lk>: My bill is late."));
+		String log = new String(Files.readAllBytes(Paths.get("target/stub-server.log")), StandardCharsets.UTF_8);
+		assertTrue(log.substring(log.lastIndexOf("feedback from "))
+				.startsWith("feedback from Ann Perera <ann@mail.lk>: My bill is late – since October."));
 	}
 
 	@Test

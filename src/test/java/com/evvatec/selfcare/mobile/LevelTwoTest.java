@@ -113,12 +113,18 @@ public class LevelTwoTest {
 				ringBack.getText() + " " + ringBack.isChecked() + ", " + missedCall.getText() + " " + missedCall.isChecked());
 
 		missedCall.performClick();
+		AppHost.press(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(((CheckBox) list.getAdapter().getView(1, null, list)).isChecked());
+		missedCall.performClick();
 		AppHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Missed Call Alerts activated.", ShadowToast.getTextOfLatestToast());
 		ringBack.performClick();
 		assertEquals("Ring Back Tones deactivated.", ShadowToast.getTextOfLatestToast());
 		Map<String, Boolean> status = Utility.getVasStatusLIst(AppHost.app(), "0711234567");
 		assertEquals("false true", status.get("v1") + " " + status.get("v2"));
+
+		screen("nimal", "0700000000", "s15", "Feature Activation", "Value Added Services");
+		assertEquals("No service available at the moment", dialogMessage());
 	}
 
 	@Test
@@ -131,6 +137,7 @@ public class LevelTwoTest {
 		shadowOf(types).getOnMenuItemClickListener().onMenuItemClick(types.getMenu().findItem(2));
 		AppHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Sports Alerts has been successfully activated for your mobile number.", dialogMessage());
+		assertTrue(((CheckBox) list.getAdapter().getView(1, null, list)).isChecked());
 
 		CheckBox daily = (CheckBox) list.getAdapter().getView(0, null, list);
 		daily.performClick();
@@ -155,6 +162,19 @@ public class LevelTwoTest {
 
 		LevelTwoActivity none = screen("nimal", "0701234567", "s11", "My Account", "Usage");
 		assertEquals("No usage plan enabled with your mobile number.", warning(none));
+
+		// A recycled row shows only the figures of the entry drawn into it.
+		ListView exceeded = list(screen("sunil", "0715556667", "s11", "My Account", "Usage"));
+		int data = -1, exceed = -1;
+		for (int i = 0; i < exceeded.getAdapter().getCount(); i++) {
+			String topic = AppHost.texts(exceeded.getAdapter().getView(i, null, exceeded)).get(0);
+			data = topic.startsWith("Data Usage (MB)") ? i : data;
+			exceed = topic.startsWith("Limit Exceeded Data Usage (MB)") ? i : exceed;
+		}
+		android.view.View row = exceeded.getAdapter().getView(exceed, exceeded.getAdapter().getView(data, null, exceeded), exceeded);
+		assertEquals("[Limit exceeded data usage: 880]", AppHost.texts(row).subList(1, AppHost.texts(row).size()).toString());
+		row = exceeded.getAdapter().getView(data, row, exceeded);
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.progress_bar).getVisibility());
 	}
 
 	@Test
@@ -271,13 +291,13 @@ public class LevelTwoTest {
 		assertEquals("City field contains illegal characters", ShadowToast.getTextOfLatestToast());
 
 		type(address, R.id.editBillCity, "");
-		type(address, R.id.editBillAddressl3, "Near the lake");
+		type(address, R.id.editBillAddressl3, "Near the lake – east");
 		((Spinner) address.findViewById(R.id.editBillDistrict)).setSelection(4);
 		tap(address, R.id.saveBillAddressBtn);
 		assertEquals("Billing address updated.", ShadowToast.getTextOfLatestToast());
-		assertEquals("Near the lake", ((EditText) address.findViewById(R.id.editBillAddressl3)).getHint().toString());
+		assertEquals("Near the lake – east", ((EditText) address.findViewById(R.id.editBillAddressl3)).getHint().toString());
 		Map<String, String> saved = Utility.getCurrentEbillInfo(AppHost.app(), "0711234567");
-		assertEquals("12 Temple Road Near the lake Kandy GAL", saved.get("addressLine1") + " " + saved.get("addressLine3")
+		assertEquals("12 Temple Road Near the lake – east Kandy GAL", saved.get("addressLine1") + " " + saved.get("addressLine3")
 				+ " " + saved.get("city") + " " + saved.get("districtCodee"));
 	}
 

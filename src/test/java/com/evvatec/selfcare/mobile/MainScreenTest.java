@@ -39,7 +39,8 @@ public class MainScreenTest {
 
 	private void open(String user, String password) throws Exception {
 		AppHost.signIn(user, password);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> main = Robolectric.buildActivity(MainActivity.class).setup().get())
+				.toString());
 		idle();
 		drawer = (ListView) main.findViewById(R.id.left_drawer);
 	}
@@ -67,7 +68,7 @@ public class MainScreenTest {
 	@Test
 	public void homeButtonsOpenTheLayerListsAndTheirRows() throws Exception {
 		open("nimal", "nimal123");
-		main.findViewById(R.id.accountSettingsBtn).performClick();
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> main.findViewById(R.id.accountSettingsBtn).performClick()).toString());
 		LevelTwoActivity settings = started(main);
 		assertEquals("[E-Bill Settings, Billing Address, Change Password, Update Profile, Roaming]",
 				AppHost.rows((ListView) settings.findViewById(R.id.option_list_viewer)).toString());
@@ -100,7 +101,7 @@ public class MainScreenTest {
 				ShadowToast.getTextOfLatestToast());
 
 		number("0709998887");
-		tap(R.id.addNumberBtn);
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> tap(R.id.addNumberBtn)).toString());
 		assertEquals("A verification code has been sent to 0709998887.",
 				shadowOf((android.app.AlertDialog) dialog()).getMessage().toString());
 		String first = AppHost.smsCode("0709998887");

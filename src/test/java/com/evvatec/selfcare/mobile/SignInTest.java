@@ -12,16 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.evvatec.selfcare.mobile.exception.SelfcareError;
 import com.evvatec.selfcare.mobile.util.GlobalVariableManager;
 import com.evvatec.selfcare.mobile.util.Utility;
+import com.evvatec.selfcare.mobile.widget.EvvatecAppWidgetProvider;
+import com.evvatec.selfcare.stub.SelfcareStubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,9 +75,8 @@ public class SignInTest {
 		ActivityController<NonSecureServicesActivity> controller = Robolectric.buildActivity(NonSecureServicesActivity.class).setup();
 		NonSecureServicesActivity landing = controller.get();
 		AuthenticatorActivity form = loginForm(landing);
-		login(form, "Nimal", "nimal123");
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> login(form, "Nimal", "nimal123")).toString());
 		assertTrue(form.isFinishing());
-		AppHost.waitFor(() -> "Nimal".equals(GlobalVariableManager.getInstance().get("first_name")));
 		idle();
 
 		Account account = accounts.getAccountsByType(TYPE)[0];
@@ -114,14 +118,16 @@ public class SignInTest {
 		AuthenticatorActivity form = loginForm(Robolectric.buildActivity(NonSecureServicesActivity.class).setup().get());
 		login(form, "kamala", "kamala123");
 		assertEquals("Please use the PIN received via SMS to verify your account.", ShadowToast.getTextOfLatestToast());
-		AppHost.press(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> AppHost.press(DialogInterface.BUTTON_NEUTRAL)).toString());
+		idle();
 		assertEquals("A new verification code has been sent to your primary number.",
 				shadowOf((android.app.AlertDialog) dialog()).getMessage().toString());
 		String code = AppHost.smsCode("0712223334");
 
 		login(form, "kamala", "kamala123");
 		((EditText) AppHost.withText(dialog().getWindow().getDecorView(), "")).setText(code);
-		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> AppHost.press(DialogInterface.BUTTON_POSITIVE)).toString());
+		idle();
 		assertEquals("Your account has been verified.", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
 		assertEquals("kamala", accounts.getAccountsByType(TYPE)[0].name);
@@ -132,12 +138,24 @@ public class SignInTest {
 		Account account = AppHost.signIn("nimal", "nimal123");
 		String oldToken = accounts.peekAuthToken(account, "Full access");
 		GlobalVariableManager.getInstance().remove("selected_account");
+		AppHost.wifiOnly();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(AppHost.app()));
+		int[] placed = widgets.createWidgets(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout, 2);
+		for (int widgetId : placed) {
+			PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+					.putString("mobile_num_" + widgetId, "0711234567").commit();
+		}
 
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+		assertEquals("[]", AppHost.waitsOnSlowNetwork(controller::setup).toString());
+		LoginActivity login = controller.get();
 		AppHost.waitFor(() -> login.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertNotEquals(oldToken, accounts.peekAuthToken(account, "Full access"));
 		assertEquals("0711234567", GlobalVariableManager.getInstance().get("selected_account"));
+		for (int widgetId : placed) {
+			assertEquals(widgetId, AppHost.widgetSettings(widgetId).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		}
 	}
 
 	@Test
@@ -206,7 +224,21 @@ public class SignInTest {
 				{ "regBirthDate", "2999-1-1", "'Date of Birth' should not be greater than current date." } };
 		for (String[] step : steps) {
 			((android.widget.TextView) form.findViewById(form.getResources().getIdentifier(step[0], "id", form.getPackageName()))).setText(step[1]);
-			form.findViewById(R.id.btnRegister).performClick();
+			if ("0751234567".equals(step[1])) {
+				// The number pattern is fetched on the first number check; a network error keeps none.
+				GlobalVariableManager.getInstance().remove("valid_number_Regex");
+				SelfcareStubServer.offline = true;
+				try {
+					form.findViewById(R.id.btnRegister).performClick();
+					idle();
+				} finally {
+					SelfcareStubServer.offline = false;
+				}
+				assertEquals("Number validation failed due to network error. Please try again.", ShadowToast.getTextOfLatestToast());
+				assertEquals("[]", AppHost.waitsOnSlowNetwork(() -> form.findViewById(R.id.btnRegister).performClick()).toString());
+			} else {
+				form.findViewById(R.id.btnRegister).performClick();
+			}
 			idle();
 			assertEquals(step[1], step[2], ShadowToast.getTextOfLatestToast());
 		}
@@ -230,5 +262,17 @@ public class SignInTest {
 		assertEquals("ruwan77", accounts.getAccountsByType(TYPE)[0].name);
 		assertEquals("Ruwan", accounts.getUserData(accounts.getAccountsByType(TYPE)[0], "first_name"));
 		assertEquals("0714567890", GlobalVariableManager.getInstance().get("selected_account"));
+	}
+
+	@Test
+	public void birthDatePickerOutlivesARotation() throws Exception {
+		ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+		controller.get().findViewById(R.id.regBirthDate).performClick();
+		idle();
+		controller.recreate();
+		idle();
+		((android.app.DatePickerDialog) dialog()).updateDate(1990, 11, 24);
+		AppHost.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1990-12-24", ((android.widget.TextView) controller.get().findViewById(R.id.regBirthDate)).getText().toString());
 	}
 }

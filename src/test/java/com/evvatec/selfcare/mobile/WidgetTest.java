@@ -3,10 +3,13 @@ package com.evvatec.selfcare.mobile;
 import static com.evvatec.selfcare.mobile.AppHost.dialog;
 import static com.evvatec.selfcare.mobile.AppHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import com.evvatec.selfcare.mobile.util.Utility;
 import com.evvatec.selfcare.mobile.widget.EvvatecAppWidgetProvider;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +63,12 @@ public class WidgetTest {
 	@Test
 	public void configScreenSavesThePrimaryOrTheChosenNumberWithItsUsage() throws Exception {
 		AppHost.signIn("nimal", "nimal123");
+		AppHost.wifiOnly();
 		int widgetId = shadowWidgets.createWidget(EvvatecAppWidgetProvider.class, R.layout.evvatec_home_widget_layout);
-		EvvatecWidgetConfigActivity config = save(configure(widgetId));
+		EvvatecWidgetConfigActivity[] opened = new EvvatecWidgetConfigActivity[1];
+		List<String> waits = AppHost.waitsOnSlowNetwork(() -> opened[0] = configure(widgetId));
+		assertFalse(waits.toString(), waits.toString().contains("EvvatecWidgetConfigActivity"));
+		EvvatecWidgetConfigActivity config = save(opened[0]);
 		assertTrue(config.isFinishing());
 		assertEquals("0711234567", shown(widgetId, R.id.widgetMobileNumber));
 		assertEquals("120 / 500 (Minutes)", shown(widgetId, R.id.widgetVoiceUsage));
@@ -76,6 +84,23 @@ public class WidgetTest {
 		assertEquals("0701234567", shown(otherId, R.id.widgetMobileNumber));
 		assertEquals("0701234567", PreferenceManager.getDefaultSharedPreferences(config)
 				.getString("mobile_num_" + otherId, null));
+		assertEquals(otherId, AppHost.widgetSettings(otherId).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals(widgetId, AppHost.widgetSettings(widgetId).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
+	public void configScreenOpensItsNumberListWhenTheNumbersFailToLoad() throws Exception {
+		AppHost.signIn("nimal", "nimal123");
+		Account ghost = new Account("ghost", "com.evvatec.selfcare.mobile");
+		AccountManager accounts = AccountManager.get(AppHost.app());
+		accounts.addAccountExplicitly(ghost, null, null);
+		accounts.setAuthToken(ghost, "Full access", accounts.peekAuthToken(accounts.getAccountsByType(ghost.type)[0], "Full access"));
+		accounts.removeAccountExplicitly(accounts.getAccountsByType(ghost.type)[0]);
+		EvvatecWidgetConfigActivity config = configure(shadowWidgets.createWidget(EvvatecAppWidgetProvider.class,
+				R.layout.evvatec_home_widget_layout));
+		config.getPreferenceScreen().onItemClick(config.getListView(), null, 0, 0);
+		idle();
+		assertEquals("Choose a number", shadowOf((AlertDialog) dialog()).getTitle().toString());
 	}
 
 	private EvvatecWidgetConfigActivity save(EvvatecWidgetConfigActivity config) {

@@ -45,7 +45,8 @@ public class LevelThreeAdaptor extends BaseAdapter{
 
 
 			final String key=prop.getId();
-			// The new state is stored before any confirmation or server call.
+			// The new state is stored before any confirmation or server call; Cancel and a failed
+			// call put the old one back.
 			optionSettings.put(key, checkBox.isChecked());
 
 			// Checking asks for confirmation before activating. Unchecking deactivates at once,
@@ -60,6 +61,7 @@ public class LevelThreeAdaptor extends BaseAdapter{
 						dialog.dismiss();
 						// Cancel puts the box back to unchecked.
 						checkBox.setChecked(false);
+						optionSettings.put(key, false);
 					}
 				});
 				newsConfirm.setPositiveButton("Activate", new android.content.DialogInterface.OnClickListener() {
@@ -81,8 +83,11 @@ public class LevelThreeAdaptor extends BaseAdapter{
 		// Context must be assigned before this call, because the status task and its error dialog
 		// use it.
 		loadVasStatus();
-		// Requires loadVasStatus to have set optionSettings. The key array has the same size and
-		// order as that map.
+		// optionSettings stays null when the status could not be loaded.
+		if(optionSettings==null){
+			throw new SelfcareError("No service available at the moment");
+		}
+		// The key array has the same size and order as that map.
 		keyArr=new String[optionSettings.size()];
 		optionSettings.keySet().toArray(keyArr);
 	}
@@ -116,6 +121,10 @@ public class LevelThreeAdaptor extends BaseAdapter{
 				}
 			}.execute(mobile,id).get();		
 			Toast.makeText(context, resp, Toast.LENGTH_LONG).show();	
+			if(resp==null){
+				optionSettings.put(id, false);
+				notifyDataSetChanged();
+			}
 		} catch (Exception e) {
 			Utility.showErrorDialog("Error Connecting to Server", context);
 			e.printStackTrace();
@@ -148,6 +157,10 @@ public class LevelThreeAdaptor extends BaseAdapter{
 				}
 			}.execute(mobile,id).get();		
 			Toast.makeText(context, resp, Toast.LENGTH_LONG).show();	
+			if(resp==null){
+				optionSettings.put(id, true);
+				notifyDataSetChanged();
+			}
 		} catch (Exception e) {
 			Utility.showErrorDialog("Error Connecting to Server", context);
 			e.printStackTrace();

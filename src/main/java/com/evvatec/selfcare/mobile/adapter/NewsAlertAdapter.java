@@ -195,9 +195,9 @@ public class NewsAlertAdapter extends BaseAdapter{
 					e.printStackTrace();
 				}
 			}
-			// On the subscribe path this runs once the menu or dialog is shown, before the user
-			// has chosen anything.
-			if(isSuccess){
+			// Only the unsubscribe path has its result here. A subscription updates the model in
+			// activateNews, once the user has chosen and the call has returned.
+			if(isSuccess && !option.isChecked()){
 				// Uses the position tag from getView to keep the model array in step, so rebound
 				// rows show the current state.
 				news[(Integer)buttonView.getTag(R.string.OBJECT_POSITION_TAG_KEY)].setActive(option.isChecked());
@@ -238,6 +238,8 @@ public class NewsAlertAdapter extends BaseAdapter{
 			}.execute(mobileNumber,providerId,type).get();
 			if(!isSuccess){
 				option.setChecked(!option.isChecked());
+			}else{
+				news[(Integer)option.getTag(R.string.OBJECT_POSITION_TAG_KEY)].setActive(true);
 			}
 			String service=option.getText().toString();
 			Utility.showAlertDialog(isSuccess?MessageFormat.format("{0} has been successfully activated for your mobile number.", service):MessageFormat.format("{0} failed to activate", service), context);

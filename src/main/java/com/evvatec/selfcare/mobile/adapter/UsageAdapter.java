@@ -71,14 +71,18 @@ public class UsageAdapter extends BaseAdapter {
 		topic.setText(MessageFormat.format("{0} as at {1}", keyset[position], DateFormat.format("yyyy-MM-dd hh:mm aa", new Date())));
 
 		// The exceed row only reads [0]. INVISIBLE hides the bar but keeps its space in the
-		// layout.
+		// layout, and a recycled row loses the figures of the entry it showed before.
 		if (keyset[position].compareTo("Limit Exceeded Data Usage (MB)") == 0) {
 			progress.setVisibility(View.INVISIBLE);
+			minLimit.setText("");
+			maxLimit.setText("");
+			currentUsage.setText("");
 			// The int cast truncates toward zero, e.g. "12.9" shows 12. Non-numeric text makes
 			// parseDouble throw NumberFormatException.
 			int exceedLimit = (int) Double.parseDouble(usage.get(keyset[position])[0]);
 			balance.setText(MessageFormat.format(EXCEED_FORMATE, exceedLimit));
 		} else {
+			progress.setVisibility(View.VISIBLE);
 			minLimit.setText("0");
 			// Ordinary rows need both [0] and [1], otherwise indexing throws.
 			String[] limits = usage.get(keyset[position]);

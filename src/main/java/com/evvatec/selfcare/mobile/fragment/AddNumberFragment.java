@@ -171,7 +171,7 @@ public class AddNumberFragment extends SherlockFragment {
 
 	/**
 	 * Validates the field, then calls Utility.addNumber off the UI thread for the stored
-	 * "userName". get() waits for the returned message before the dialog decision.
+	 * "userName". The returned message decides the dialog when it arrives.
 	 */
 	public void addNumber() {
 		String mobileNumberTxt = mobileNumber.getText().toString().trim();
@@ -184,7 +184,7 @@ public class AddNumberFragment extends SherlockFragment {
 				Toast.makeText(context, "Mobile number should be a valid evvatec number and should include only 10 numbers.", Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					String message = new AsyncTask<String, Void, String>() {
+					new AsyncTask<String, Void, String>() {
 						// Set when Utility throws SelfcareError. The task then returns "", so only
 						// the error toast appears.
 						String error = null;
@@ -201,17 +201,17 @@ public class AddNumberFragment extends SherlockFragment {
 						}
 
 						@Override
-						protected void onPostExecute(String result) {
+						protected void onPostExecute(String message) {
 							if (error != null) {
 								Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 							} 
+							// An empty message means no dialog: either the call failed or it
+							// returned nothing.
+							if(!message.isEmpty()){
+								Utility.showAlertDialog(message, context);
+							}
 						}
-					}.execute(mobileNumberTxt).get();
-					// An empty message means no dialog: either the call failed or it returned
-					// nothing.
-					if(!message.isEmpty()){
-						Utility.showAlertDialog(message, context);
-					}
+					}.execute(mobileNumberTxt);
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -243,7 +243,7 @@ public class AddNumberFragment extends SherlockFragment {
 					Toast.makeText(context, "Verification code can contain only 5 numbers.", Toast.LENGTH_LONG).show();
 				} else {
 					try {
-						String message = new AsyncTask<String, Void, String>() {
+						new AsyncTask<String, Void, String>() {
 							String error = null;
 
 							@Override
@@ -260,7 +260,7 @@ public class AddNumberFragment extends SherlockFragment {
 							}
 
 							@Override
-							protected void onPostExecute(String result) {
+							protected void onPostExecute(String message) {
 								if (error != null) {
 									Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 								} else {
@@ -269,11 +269,11 @@ public class AddNumberFragment extends SherlockFragment {
 									MainActivity.loadNumberList();
 									GlobalVariableManager.getInstance().put("new_number_added",true);
 								}
+								if(!message.isEmpty()){
+									Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+								}
 							}
-						}.execute(mobileNumberTxt, code).get();
-						if(!message.isEmpty()){
-							Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-						}
+						}.execute(mobileNumberTxt, code);
 					} catch (Exception e) {
 						Utility.showErrorDialog(e.getMessage(), context);
 						e.printStackTrace();
@@ -294,7 +294,7 @@ public class AddNumberFragment extends SherlockFragment {
 			Toast.makeText(context, "Mobile number should be a valid evvatec number and should include only 10 numbers.", Toast.LENGTH_LONG).show();
 		} else {
 			try {
-				String message= new AsyncTask<String, Void, String>() {
+				new AsyncTask<String, Void, String>() {
 					String error = null;
 
 					@Override
@@ -309,7 +309,7 @@ public class AddNumberFragment extends SherlockFragment {
 					}
 
 					@Override
-					protected void onPostExecute(String result) {
+					protected void onPostExecute(String message) {
 						if (error != null) {
 							Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 						} else {
@@ -317,11 +317,11 @@ public class AddNumberFragment extends SherlockFragment {
 							// Deletion sets the same "new_number_added" flag as verification.
 							GlobalVariableManager.getInstance().put("new_number_added",true);
 						}
+						if(!message.isEmpty()){
+							Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+						}
 					}
-				}.execute(mobileNumberTxt).get();
-				if(!message.isEmpty()){
-					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-				}				
+				}.execute(mobileNumberTxt);
 				
 			} catch (Exception e) {
 				Utility.showErrorDialog(e.getMessage(), context);
@@ -345,7 +345,7 @@ public class AddNumberFragment extends SherlockFragment {
 				Toast.makeText(context, "Mobile number should be a valid evvatec number and should include only 10 numbers.", Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					String message =  new AsyncTask<String, Void, String>() {
+					new AsyncTask<String, Void, String>() {
 						String error = null;
 
 						@Override
@@ -361,15 +361,15 @@ public class AddNumberFragment extends SherlockFragment {
 						}
 
 						@Override
-						protected void onPostExecute(String result) {
+						protected void onPostExecute(String message) {
 							if (error != null) {
 								Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 							} 
+							if(!message.isEmpty()){
+								Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+							}
 						}
-					}.execute(mobileNumberTxt).get();
-					if(!message.isEmpty()){
-						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-					}				
+					}.execute(mobileNumberTxt);
 					
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);

@@ -41,10 +41,14 @@ public class HomeFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					// get() waits for the layer list before launching. Any failure shows an error
-					// dialog and no activity opens.
-					String children = new LayerRequestTask(context).execute("s11").get();
-					startActivity(children, 1, "My Account");
+					// The screen opens when the layer list arrives.
+					new LayerRequestTask(context) {
+						@Override
+						protected void onPostExecute(String children) {
+							super.onPostExecute(children);
+							startActivity(children, 1, "My Account");
+						}
+					}.execute("s11");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -58,8 +62,13 @@ public class HomeFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					String children = new LayerRequestTask(context).execute("s15").get();
-					startActivity(children, 1, "Feature Activation");
+					new LayerRequestTask(context) {
+						@Override
+						protected void onPostExecute(String children) {
+							super.onPostExecute(children);
+							startActivity(children, 1, "Feature Activation");
+						}
+					}.execute("s15");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -73,8 +82,13 @@ public class HomeFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					String children = new LayerRequestTask(context).execute("s16").get();
-					startActivity(children, 1, "Account Settings");
+					new LayerRequestTask(context) {
+						@Override
+						protected void onPostExecute(String children) {
+							super.onPostExecute(children);
+							startActivity(children, 1, "Account Settings");
+						}
+					}.execute("s16");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();

@@ -89,7 +89,7 @@ public class NonSecureHomeFragment extends SherlockFragment {
 
 			public void onClick(View v) {
 				try {
-					String children = new AsyncTask<String, Void, String>() {
+					new AsyncTask<String, Void, String>() {
 
 						String error = null;
 
@@ -125,17 +125,18 @@ public class NonSecureHomeFragment extends SherlockFragment {
 						}
 
 						@Override
-						protected void onPostExecute(String result) {
+						protected void onPostExecute(String children) {
 							if (error != null) {
 								Toast.makeText(context, error,
 										Toast.LENGTH_SHORT).show();
 
+							} else {
+								// The response string is passed on unchanged as the layer list,
+								// with theme 13.
+								startActivity(children, 13, "What's New");
 							}
 						}
-					}.execute("").get();
-
-					// The response string is passed on unchanged as the layer list, with theme 13.
-					startActivity(children, 13, "What's New");
+					}.execute("");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -149,10 +150,14 @@ public class NonSecureHomeFragment extends SherlockFragment {
 			public void onClick(View v) {
 				try {
 					// The string passed to LayerRequestTask selects which layer list is fetched.
-					// The result becomes the layer_list extra.
-					String children = new LayerRequestTask(context)
-							.execute("l13").get();
-					startActivity(children, 1, "Devices");
+					// The result becomes the layer_list extra when it arrives.
+					new LayerRequestTask(context) {
+						@Override
+						protected void onPostExecute(String children) {
+							super.onPostExecute(children);
+							startActivity(children, 1, "Devices");
+						}
+					}.execute("l13");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -165,9 +170,13 @@ public class NonSecureHomeFragment extends SherlockFragment {
 
 			public void onClick(View v) {
 				try {
-					String children = new LayerRequestTask(context)
-							.execute("l14").get();
-					startActivity(children, 1, "Contact Us");
+					new LayerRequestTask(context) {
+						@Override
+						protected void onPostExecute(String children) {
+							super.onPostExecute(children);
+							startActivity(children, 1, "Contact Us");
+						}
+					}.execute("l14");
 				} catch (Exception e) {
 					Utility.showErrorDialog(e.getMessage(), context);
 					e.printStackTrace();
@@ -282,7 +291,7 @@ public class NonSecureHomeFragment extends SherlockFragment {
 			break;
 		case DisplayMetrics.DENSITY_400:
 			params.width = LayoutParams.FILL_PARENT;
-			params.height = 50;
+			params.height = 225;
 			break;
 		case DisplayMetrics.DENSITY_XXHIGH:
 			params.width = LayoutParams.FILL_PARENT;

@@ -1,5 +1,6 @@
 package com.evvatec.selfcare.mobile.listner;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,10 +52,11 @@ public class LocationTracker {
 	}
 
 	/**
-	 * Offers the location settings screen.
+	 * Offers the location settings screen. The activity that asks closes with the alert, as it
+	 * has nothing to show without the position.
 	 */
 	public void showSettingsAlert() {
-		new AlertDialog.Builder(context)
+		AlertDialog alert = new AlertDialog.Builder(context)
 				.setTitle("Location settings")
 				.setMessage("Your location is not available. Do you want to open the location settings?")
 				.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
@@ -71,7 +73,16 @@ public class LocationTracker {
 						dialog.cancel();
 					}
 				})
-				.create()
-				.show();
+				.create();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (context instanceof Activity) {
+					((Activity) context).finish();
+				}
+			}
+		});
+		alert.show();
 	}
 }

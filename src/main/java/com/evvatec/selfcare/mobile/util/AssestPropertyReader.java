@@ -24,8 +24,9 @@ public class AssestPropertyReader {
            if (properties == null) {
                properties = new Properties();
                AssetManager am = context.getAssets();
-               InputStream inputStream = am.open(properties_file);
-               properties.load(inputStream);
+               try (InputStream inputStream = am.open(properties_file)) {
+                   properties.load(inputStream);
+               }
            }
        }
        return properties;

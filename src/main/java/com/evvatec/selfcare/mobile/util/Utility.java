@@ -747,13 +747,13 @@ public class Utility {
 				String billName = new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime()) + "_evvatec_ebill.pdf";
 				File ebill = new File(Environment.getExternalStorageDirectory(), billName);				
 	
-				FileOutputStream fo = new FileOutputStream(ebill);
-			    byte[] buffer = new byte[1024];
-			    int length;
-			    while ((length = io.read(buffer)) > 0) {
-			    	fo.write(buffer, 0, length);
-			    }
-			    fo.close();
+				try (FileOutputStream fo = new FileOutputStream(ebill)) {
+				    byte[] buffer = new byte[1024];
+				    int length;
+				    while ((length = io.read(buffer)) > 0) {
+				    	fo.write(buffer, 0, length);
+				    }
+				}
 				isAvailable = true;
 			}
 		} catch (Exception e) {
@@ -943,8 +943,7 @@ public class Utility {
 	public static String getDistrictProperty(Context context, String key) throws SelfcareError{
 		Properties prop = new Properties();
 		AssetManager assets = context.getAssets();
-		try {
-			InputStream districtIo = assets.open("district.properties");
+		try (InputStream districtIo = assets.open("district.properties")) {
 			prop.load(districtIo);
 		} catch (IOException e) {
 			e.printStackTrace();

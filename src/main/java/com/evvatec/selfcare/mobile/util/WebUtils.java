@@ -174,8 +174,8 @@ public class WebUtils {
 		//set url
 		String url = params.remove("request.url");
 		HttpPost post = new HttpPost(url);
-		// set header
-		post.addHeader("Content-Type","application/json");
+		// set header; the body is form-encoded
+		post.addHeader("Content-Type","application/x-www-form-urlencoded");
 		post.addHeader("charset", "UTF-8");
 		
 		//get Authorization from AccountManager
@@ -245,8 +245,8 @@ public class WebUtils {
 			for(String name : keySet) {
 				jobj.put(name, params.get(name));
 			}
-			// StringEntity is built without a charset argument.
-			StringEntity se = new StringEntity(jobj.toString());
+			// The body is encoded in UTF-8, the charset that the headers give.
+			StringEntity se = new StringEntity(jobj.toString(), "UTF-8");
 			post.setEntity(se);
 			HttpResponse response = client.execute(post);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
@@ -295,7 +295,7 @@ public class WebUtils {
 			for(String name : keySet) {
 				jobj.put(name, params.get(name));
 			}
-			StringEntity se = new StringEntity(jobj.toString());
+			StringEntity se = new StringEntity(jobj.toString(), "UTF-8");
 			post.setEntity(se);
 			HttpResponse response = client.execute(post);
 			

@@ -41,7 +41,7 @@ public class EvvatecAppWidgetProvider extends AppWidgetProvider {
 			Intent configActivity = new Intent(context, EvvatecWidgetConfigActivity.class);
 			configActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 			configActivity.putExtra("UPDATE", 1000);
-			PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configActivity, 0);
+			PendingIntent configPendingIntent = PendingIntent.getActivity(context, widgetId, configActivity, 0);
 			views.setOnClickPendingIntent(R.id.widgetSettingButton, configPendingIntent);
 
 			// Each stored row holds the usage kind at index 0, then used and limit.
