@@ -1062,7 +1062,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 							
 							
 							payersPkg.setText(pkgName);
-							payersNumber.setText((String) mobileNumber7);
+							payersNumber.setText(mobileNumber7);
 							payingAmnt.setText(values.get("Payable Value"));
 							
 							payNowBtn.setOnClickListener(new View.OnClickListener() {
@@ -1222,7 +1222,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 						final TextView mobileTxt = (TextView)findViewById(R.id.paymCashMobile);
 						
 						pkgName.setText(values.get("Package Name"));
-						mobileTxt.setText((String) mobileNumber8);
+						mobileTxt.setText(mobileNumber8);
 						
 						amount.setText(values.get("Payable Value"));
 						

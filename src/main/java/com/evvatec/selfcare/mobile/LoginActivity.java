@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
 							try {
 								// With a null handler this callback runs on the main thread.
 								// getResult throws if the request failed or was cancelled.
-								Bundle bnd = (Bundle) future.getResult();
+								Bundle bnd = future.getResult();
 								String authToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
 								String refreshToken = bnd.getString("refresh_token");
 								// With no token in the result nothing happens, and the user stays

@@ -189,7 +189,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 * set the associate number to the selection of actionviews
 	 */
 	private void displayMyNumberList() {
-		String[] accounts = (String[]) (String[]) gman
+		String[] accounts = (String[]) gman
 				.get("associated_accounts");
 		AccountListAdapter accAdap = new AccountListAdapter(context, accounts);
 
@@ -200,7 +200,7 @@ public class MainActivity extends SherlockFragmentActivity {
 							long itemId) {
 						// Reads the list again at selection time, so itemPosition indexes the
 						// array stored now.
-						String[] accountNumbers = (String[]) (String[]) gman
+						String[] accountNumbers = (String[]) gman
 								.get("associated_accounts");
 						gman.put("selected_account",
 								accountNumbers[itemPosition]);

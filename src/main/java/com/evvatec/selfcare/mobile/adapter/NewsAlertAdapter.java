@@ -72,8 +72,7 @@ public class NewsAlertAdapter extends BaseAdapter{
 						
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							String s=item.getTitle().toString();
-							type=s;
+							type=item.getTitle().toString();
 							final AlertDialog.Builder newsConfirm=new AlertDialog.Builder(context);
 							newsConfirm.setTitle("Please Confirm Your Selection");
 							newsConfirm.setMessage(MessageFormat.format("Do you want to activate {0}?", option.getText().toString()));
