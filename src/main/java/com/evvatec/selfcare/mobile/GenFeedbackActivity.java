@@ -79,14 +79,14 @@ public class GenFeedbackActivity extends SherlockFragmentActivity {
 		String messageTxt = query.getText().toString().trim();
 		String contactNo = cNo.getText().toString().trim();
 
-		String errorName = Utility.checkFields(nameTxt, 1);
+		String errorName = Utility.checkFields(nameTxt, Utility.FEEDBACK_USER_NAME_TYPE);
 		if (!errorName.isEmpty()) {
 			name.setFocusableInTouchMode(true);
 			name.setSelection(0);
 
 			Toast.makeText(context, errorName, Toast.LENGTH_SHORT).show();
 		} else {
-			String errorEmail = Utility.checkFields(emailTxt, 2);
+			String errorEmail = Utility.checkFields(emailTxt, Utility.EMAIL_TYPE);
 			if (!errorEmail.isEmpty()) {
 				email.setFocusableInTouchMode(true);
 				email.setSelection(0);
@@ -94,7 +94,7 @@ public class GenFeedbackActivity extends SherlockFragmentActivity {
 				Toast.makeText(context, errorEmail, Toast.LENGTH_SHORT).show();
 
 			} else {
-				String errorMessage = Utility.checkFields(messageTxt, 3);
+				String errorMessage = Utility.checkFields(messageTxt, Utility.FEEDBACK_MESSAGE_TYPE);
 				if (!errorMessage.isEmpty()) {
 					query.setFocusableInTouchMode(true);
 					query.setSelection(0);
@@ -168,7 +168,7 @@ public class GenFeedbackActivity extends SherlockFragmentActivity {
 	private void setupActionBar() {
 		ActionBar bar = getSupportActionBar();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -123,7 +123,7 @@ public class GeneralContactUsActivity extends SherlockFragmentActivity {
 	private void setupActionBar() {
 		ActionBar bar = getSupportActionBar();
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
 

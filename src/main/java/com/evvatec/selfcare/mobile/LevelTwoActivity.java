@@ -922,7 +922,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 
 									// The email is validated only when e-bill is being turned on,
 									// so switching it off can be saved with any email text.
-									String validateError = Utility.checkFields(email, 2);
+									String validateError = Utility.checkFields(email, Utility.EMAIL_TYPE);
 
 									if(!validateError.isEmpty()){
 										Toast.makeText(context, validateError, Toast.LENGTH_LONG).show();
@@ -1074,7 +1074,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 										
 										String amount = payingAmnt.getText().toString();
 										
-										String amntMsg = Utility.checkFields(amount, 4);
+										String amntMsg = Utility.checkFields(amount, Utility.CURRUNCY_TYPE);
 										
 										// The amount must first pass checkFields type 4 before it
 										// is parsed, so parseDouble only sees validated text. It
@@ -1234,7 +1234,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 								String pinTxt = pin.getText().toString();
 								String amntTxt = amount.getText().toString();
 								
-								String ammountValid = Utility.checkFields(amntTxt, 4);
+								String ammountValid = Utility.checkFields(amntTxt, Utility.CURRUNCY_TYPE);
 								
 								if(!ammountValid.isEmpty()){
 									
@@ -1248,7 +1248,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 									
 									// The PIN is validated only after the amount passes both
 									// checks.
-									String pinValid = Utility.checkFields(pinTxt, 5);
+									String pinValid = Utility.checkFields(pinTxt, Utility.PIN_TYPE);
 									
 									if(!pinValid.isEmpty()){
 										
@@ -1764,7 +1764,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 
 						}else{
 
-							String emailError = Utility.checkFields(emailTxt, 2);
+							String emailError = Utility.checkFields(emailTxt, Utility.EMAIL_TYPE);
 
 							if(!emailError.isEmpty()){
 
@@ -2071,7 +2071,7 @@ public class LevelTwoActivity extends SherlockFragmentActivity {
 		
 		// ActionBar home and title flags are set only on API 11 and above. Background and title
 		// are set on all versions.
-		if(Build.VERSION.SDK_INT >=11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
 			bar.setDisplayHomeAsUpEnabled(false);
 			bar.setDisplayShowTitleEnabled(true);

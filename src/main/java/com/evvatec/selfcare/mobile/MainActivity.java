@@ -332,10 +332,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			// so the default back handling does not run.
 			int position = Integer.parseInt((String) GlobalVariableManager
 					.getInstance().get("mainActivityView"));
-			if (position == 1) {
+			if (position == MY_EVVATEC_HOME_POSITION) {
 				finish();
 			} else {
-				selectItem(1);
+				selectItem(MY_EVVATEC_HOME_POSITION);
 			}
 		}
 		return false;

@@ -213,7 +213,7 @@ public class RegisterActivity extends FragmentActivity {
 		} else {
 			// Type 2 is passed to Utility.checkFields. An empty result means the email passed, and
 			// any other string is shown as the error.
-			String message = Utility.checkFields(emailTxt, 2);
+			String message = Utility.checkFields(emailTxt, Utility.EMAIL_TYPE);
 			if (message.compareTo("") != 0) {
 				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			} else if (mobileTxt.isEmpty()) {

@@ -60,7 +60,7 @@ public class NewsAlertAdapter extends BaseAdapter{
 			if(option.isChecked()){
 				// PopupMenu is available from API 11. Older versions pick the type through a
 				// two-button dialog instead.
-				if(Build.VERSION.SDK_INT>=11){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 					
 					PopupMenu pMenue=new PopupMenu(context, buttonView);
 					Menu m=pMenue.getMenu();

@@ -62,7 +62,7 @@ public class WebUtils {
 	 */
 	public static DefaultHttpClient getNewHttpClient(Context context, HttpParams params) throws SelfcareError {
 		DefaultHttpClient client = null;
-		if(Build.VERSION.SDK_INT > 12){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1){
 			client = new EvvatecHttpClient(context,params);
 		} else {
 			try {
