@@ -511,23 +511,23 @@ public class Utility {
 		switch (type) {
 			case FEEDBACK_USER_NAME_TYPE :
 				if(string == null || string.isEmpty() || string.compareTo("") == 0){
-					message = "Name can not be empty.";
+					message = Messages.EMPTY_USER_NAME;
 				}else{
 					// specialCharPattern also matches digits, so a name with any digit is
 					// rejected. Letters, spaces, '.', '-' and apostrophes pass.
 					Matcher macher = specialCharPattern.matcher(string);
 					if(macher.find()){
-						message = "Only letters are allowed in the name field";
+						message = Messages.FOUND_SPECIAL_CHARACTER;
 					}
 				}
 				
 				if(string.length() > FEEDBACK_NAME_SIZE)
-					message = MessageFormat.format("{0} {1}", message, "Name exceeds the allowed maximum character length.");
+					message = MessageFormat.format(Messages.MULTY_ERROR_TEMPLATE, message, Messages.NAME_INVALID_LENGTH);
 				
 				break;
 			case EMAIL_TYPE :
 				if(string == null || string.isEmpty() || string.compareTo("") == 0){
-					message = "Email can not be empty.";
+					message = Messages.EMPTY_EMAIL;
 				} else {
 					// The pattern is anchored with ^ and $, so find() here has to match the whole
 					// string.
@@ -535,25 +535,25 @@ public class Utility {
 					if(matcher.find())
 						message = "";
 					else
-						message = "Invalid email address.";
+						message = Messages.INVALID_EMAIL_ADDRESS;
 				}
 				
 				if(string.length() > FEEDBACK_EMAIL_SIZE)
-					message = MessageFormat.format("{0} {1}", message, "Email address exceeds the allowed maximum limit.");
+					message = MessageFormat.format(Messages.MULTY_ERROR_TEMPLATE, message, Messages.EMAIL_INVALID_LENGTH);
 				
 				break;
 			case FEEDBACK_MESSAGE_TYPE :
 				if(string == null || string.isEmpty() || string.compareTo("") == 0){
-					message = "Query cannot be empty.";
+					message = Messages.EMPTY_QUERY;
 				}
 				
 				if(string.length() > FEEDBACK_MESSAGE_SIZE)
-					message = MessageFormat.format("{0} {1}", message, "Query exceeds the allowed maximum number of characters.");
+					message = MessageFormat.format(Messages.MULTY_ERROR_TEMPLATE, message, Messages.MESSAGE_INVAILD_LENGTH);
 				
 				break;
 			case CURRUNCY_TYPE:
 				if(string == null || string.isEmpty() || string.compareTo("") == 0){
-					message = "Amount can not be empty.";
+					message = Messages.EMPTY_AMOUNT;
 				}else{
 					// An amount without a point is padded before matching, so "150" is checked as
 					// "150.00". "150.5" is rejected because exactly two decimals are required.
@@ -565,19 +565,19 @@ public class Utility {
 					if(matcher.find())
 						message = "";
 					else
-						message = "Invalid payment amount.";
+						message = Messages.INVALID_PAYMENT_AMOUNT;
 				}
 				
 				break;
 			case PIN_TYPE :
 				if(string == null || string.isEmpty() || string.compareTo("") == 0){
-					message = "mCash PIN cannot be empty.";
+					message = Messages.EMPTY_PIN;
 				}else{
 					Matcher matcher = pintPattern.matcher(string);
 					if(matcher.find())
 						message = "";
 					else
-						message = "Invalid PIN.";
+						message = Messages.INVALID_PIN;
 				}
 			default:
 				break;
